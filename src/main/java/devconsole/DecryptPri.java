@@ -128,6 +128,7 @@ public class DecryptPri {
 		Options options = new Options();
 		options.addOption("p", "password", true, "The password for the private key.");
 		options.addOption("i", "in", true, "The path of the private key.");
+		options.addOption("h", "help", false, "Print this usage.");
 
 		// Required options make the parser itself reject a command line missing them.
 		options.getOption("p").setRequired(true);

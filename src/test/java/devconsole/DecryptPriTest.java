@@ -50,6 +50,11 @@ public class DecryptPriTest {
 		assertEquals(2, run("-p", "secret"));
 	}
 
+	@Test
+	public void testHelp() throws Exception {
+		assertEquals(0, run("--help"));
+	}
+
 	private String keyFile(String algorithm, String password) throws Exception {
 		byte[] encoded = KeyPairGenerator.getInstance(algorithm).generateKeyPair().getPrivate().getEncoded();
 		Cipher cipher = Cipher.getInstance("PBEWithSHA1AndDESede");
