@@ -98,6 +98,7 @@ public class DecryptPri {
 			cmd = parser.parse(options, args);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		return cmd;
 	}

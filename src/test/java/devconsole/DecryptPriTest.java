@@ -1,6 +1,7 @@
 package devconsole;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,6 +27,8 @@ public class DecryptPriTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
+	private File output;
+
 	@Test
 	public void testCheck() throws Exception {
 		String key = keyFile("RSA", "secret");
@@ -48,6 +51,9 @@ public class DecryptPriTest {
 		String key = keyFile("RSA", "secret");
 		assertEquals(1, run("-i", key));
 		assertEquals(2, run("-p", "secret"));
+		// A parse error ends the run with 1 before validateOptions reads the command line.
+		assertEquals(1, run("-i", key, "-p"));
+		assertFalse(new String(Files.readAllBytes(output.toPath())).contains("NullPointerException"));
 	}
 
 	@Test
@@ -71,7 +77,8 @@ public class DecryptPriTest {
 	private int run(String... args) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"), "devconsole.DecryptPri"));
 		command.addAll(Arrays.asList(args));
-		return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(folder.newFile()).start().waitFor();
+		output = folder.newFile();
+		return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start().waitFor();
 	}
 
 }
