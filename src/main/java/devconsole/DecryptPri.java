@@ -131,7 +131,7 @@ public class DecryptPri {
 		options.addOption("i", "in", true, "The path of the private key.");
 		options.addOption("h", "help", false, "Print this usage.");
 
-		// Required options make the parser itself reject a command line missing them.
+		// Marks them as required in the usage; validateOptions checks them.
 		options.getOption("p").setRequired(true);
 		options.getOption("i").setRequired(true);
 
